@@ -138,7 +138,7 @@ public class DozeService extends Service {
                         // threshold and switches to eager.
                         float perc = level / (float) scale;
                         if (isSettingsEagerWhenBatteryLow) {
-                            if (perc <= 0.15) {
+                            if (perc <= 0.15f) {
                                 Logger.logInfo("Battery level " + perc + " switching to eager");
                                 initMode(Mode.EAGER.getNumber());
                             }
