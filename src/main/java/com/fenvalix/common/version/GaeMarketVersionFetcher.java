@@ -5,8 +5,13 @@ import com.fenvalix.common.logging.Logger;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.config.Registry;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.util.EntityUtils;
 
 import java.util.HashMap;
@@ -14,12 +19,16 @@ import java.util.Map;
 
 /**
  * Asks the market version server for a package's current version code. The server's address is
- * the system property market.version.server.
+ * the system property market.version.server. It speaks plain HTTP, the scheme the request provider
+ * gives an address without one.
  */
 public class GaeMarketVersionFetcher {
 
     public static final String SERVER_PROPERTY = "market.version.server";
-    public static final String DEFAULT_SERVER = "https://market-version.app.example/version";
+    public static final String DEFAULT_SERVER = "market-version.app.example/version";
+
+    private static final Registry<ConnectionSocketFactory> HTTP = RegistryBuilder.<ConnectionSocketFactory>create()
+            .register("http", PlainConnectionSocketFactory.getSocketFactory()).build();
 
     private final String packageName;
 
@@ -35,7 +44,7 @@ public class GaeMarketVersionFetcher {
         parameters.put("package", packageName);
         HttpUriRequest request = new GenericHttpGetRequestProvider(System.getProperty(SERVER_PROPERTY, DEFAULT_SERVER),
                 new HashMap<String, String>(), parameters).generateRequest();
-        try (CloseableHttpClient client = HttpClients.createDefault()) {
+        try (CloseableHttpClient client = HttpClients.createMinimal(new BasicHttpClientConnectionManager(HTTP))) {
             HttpResponse response = client.execute(request);
             String body = EntityUtils.toString(response.getEntity()).trim();
             if (response.getStatusLine().getStatusCode() != 200) {
