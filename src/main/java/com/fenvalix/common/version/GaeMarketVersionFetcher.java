@@ -20,7 +20,8 @@ import java.util.Map;
 /**
  * Asks the market version server for a package's current version code. The server's address is
  * the system property market.version.server. It speaks plain HTTP, the scheme the request provider
- * gives an address without one.
+ * gives an address without one; httpclient's SSL factory is never loaded, since the platform's own
+ * older org.apache.http.conn.ssl classes would clash with it.
  */
 public class GaeMarketVersionFetcher {
 
