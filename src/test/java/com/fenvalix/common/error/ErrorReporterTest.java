@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -81,6 +82,7 @@ public class ErrorReporterTest {
         Logger.logWarning("kept");
         assertFalse(log().contains("too low"));
         assertTrue(log().contains("kept"));
+        assertEquals("kept", ShadowLog.getLogsForTag("T").get(0).msg);
         for (int i = 0; i < 30; i++) Logger.logSevere("filling the file with line " + i);
         File file = Logger.getLogConfig().getFile();
         assertTrue(new File(file.getPath() + ".1").exists());

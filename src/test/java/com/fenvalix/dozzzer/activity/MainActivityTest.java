@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -32,7 +33,6 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -143,8 +143,7 @@ public class MainActivityTest {
     @Test
     public void vpnScreenHasItsToolbarAndTintedStatusBar() {
         VpnActivity vpn = Robolectric.buildActivity(VpnActivity.class).setup().get();
-        assertNotNull(vpn.getSupportActionBar());
-        assertEquals(vpn.findViewById(R.id.toolbar), vpn.getWindow().getDecorView().findViewById(R.id.toolbar));
+        assertEquals(vpn.getString(R.string.vpn), ((Toolbar) vpn.findViewById(R.id.toolbar)).getTitle());
         assertTrue((vpn.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS) != 0);
         shadowOf(vpn).clickMenuItem(android.R.id.home);
         assertTrue(vpn.isFinishing());
