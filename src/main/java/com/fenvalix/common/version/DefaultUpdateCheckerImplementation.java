@@ -48,11 +48,12 @@ public class DefaultUpdateCheckerImplementation {
         SharedPreferences.Editor ed = prefs.edit();
         ed.putBoolean(CHECKING_ENABLED_PREFERENCE, value);
         ed.commit();
+        updateCheckingEnabled = value;
     }
 
     private synchronized boolean isUpdateCheckingEnabled() {
-        // The preference is read once per instance and cached. It defaults to enabled when never
-        // set.
+        // The preference is read once per instance and cached; setUpdateCheckingEnabled() updates
+        // the cache. It defaults to enabled when never set.
         if (updateCheckingEnabled == null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             updateCheckingEnabled = prefs.getBoolean(CHECKING_ENABLED_PREFERENCE, true);

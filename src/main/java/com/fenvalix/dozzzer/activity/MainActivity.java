@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
                                 shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name_long));
                                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.share_text));
                                 shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                shareIntent.setType("image/*");
+                                shareIntent.setType("text/plain");
                                 startActivity(shareIntent);
                                 break;
                             }
@@ -303,8 +303,8 @@ public class MainActivity extends AppCompatActivity {
 
         nav.setCheckedItem(mode.getMenuRes());
 
-        // Runs on every creation whatever the enabled flag is.
-        startService();
+        // Runs on every creation while the service is enabled.
+        if (AppContext.settings().isEnabled()) startService();
 
 
     }

@@ -47,6 +47,7 @@ public class SettingsActivity extends AppCompatActivity implements Preference.On
             DozeService.restart(this);
         } else {
             AppContext.settings().setUseVpn(false);
+            ((CheckBoxPreference) ((PrefsFragment) getSupportFragmentManager().findFragmentById(R.id.prefs)).findPreference("settings_use_vpn")).setChecked(false);
         }
     }
 
@@ -112,14 +113,18 @@ public class SettingsActivity extends AppCompatActivity implements Preference.On
                 public boolean onPreferenceClick(Preference preference) {
 
                     // From M it opens the system notification screen for this app by explicit
-                    // component. From 17 to 22 it opens app details, and a failure is only logged.
-                    // At 16 and below it restarts the service instead.
+                    // component. From 17 to 22 it opens app details. Either way a failure is only
+                    // logged. At 16 and below it restarts the service instead.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Intent intent = new Intent();
                         intent.setClassName("com.android.settings", "com.android.settings.Settings$AppNotificationSettingsActivity");
                         intent.putExtra("app_package", getActivity().getPackageName());
                         intent.putExtra("app_uid", getActivity().getApplicationInfo().uid);
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (Exception e) {
+                            Logger.logSevere(e);
+                        }
                     } else if (Build.VERSION.SDK_INT > 16) {
                         try {
                             Intent intent = new Intent();

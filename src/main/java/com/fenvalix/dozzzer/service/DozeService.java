@@ -297,9 +297,9 @@ public class DozeService extends Service {
     }
 
     private void unregisterSignificantMovementListener() {
-        // Mirrors the condition in registerSignificantMovementListener() so a cancel pairs with a
-        // request made under the same settings.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && mode.isWakeOnSignificantMovement() && AppContext.settings().isWakeOnMove()) {
+        // Any listener made by registerSignificantMovementListener() is cancelled, even after the
+        // mode or the user setting has changed since the request.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && significantMovementListener != null) {
             SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
             sensorManager.cancelTriggerSensor((TriggerEventListener) significantMovementListener, sensorManager.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION));
         }

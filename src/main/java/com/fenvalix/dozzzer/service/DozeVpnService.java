@@ -73,7 +73,7 @@ public class DozeVpnService extends VpnService {
 
         Builder builder = new Builder();
         builder.addAddress("10.0.0.1", 24);
-        builder.addRoute("0.0.0.0", 1);
+        builder.addRoute("0.0.0.0", 0);
         builder.addDnsServer("10.0.0.1");
         builder.setConfigureIntent(pendingIntent);
 
@@ -91,8 +91,10 @@ public class DozeVpnService extends VpnService {
 
         try {
             // establish() returns null if the VPN has not been prepared for this app. A failure is
-            // logged and leaves intrfc unchanged.
+            // logged and leaves intrfc unchanged; otherwise the descriptor it replaces is closed.
+            ParcelFileDescriptor replaced = intrfc;
             intrfc = builder.setSession(getString(R.string.vpn_session)).establish();
+            if (replaced != null) replaced.close();
         } catch (Exception e) {
             Logger.logSevere("Failed to establish VPN", e);
         }

@@ -88,6 +88,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void disabledServiceStaysOffWhenTheAppOpens() {
+        AppContext.settings().setEnabled(false);
+        ShadowVpnService.setPrepareResult(new Intent("consent"));
+        shadowApp.clearStartedServices();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(shadowApp.getNextStartedService());
+        assertNull(shadowOf(again).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void modeItemsStoreTheModeRestartAndCheck() {
         NavigationView nav = main.findViewById(R.id.nav);
         assertEquals(R.id.menu_normal, nav.getCheckedItem().getItemId());

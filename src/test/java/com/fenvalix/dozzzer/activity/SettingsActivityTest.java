@@ -87,6 +87,10 @@ public class SettingsActivityTest {
         Intent notifications = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.android.settings.Settings$AppNotificationSettingsActivity", notifications.getComponent().getClassName());
         assertEquals(activity.getPackageName(), notifications.getStringExtra("app_package"));
+        // a settings app without that screen
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        click(Settings.KEY_NO_NOTIFICATION);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         assertFalse(click(Settings.KEY_FORCE_WHEN_USER_SLEEPING));
         assertEquals("market://details?id=com.fenvalix.sleep", shadowOf(activity).getNextStartedActivity().getDataString());

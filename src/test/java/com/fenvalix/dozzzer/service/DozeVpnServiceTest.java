@@ -45,6 +45,7 @@ public class DozeVpnServiceTest {
     @Implements(VpnService.Builder.class)
     public static class EstablishingBuilder {
         static List<String> disallowed = new ArrayList<>();
+        static List<String> routes = new ArrayList<>();
         static ParcelFileDescriptor established;
 
         @RealObject
@@ -57,6 +58,7 @@ public class DozeVpnServiceTest {
 
         @Implementation
         protected VpnService.Builder addRoute(String address, int prefixLength) {
+            routes.add(address + "/" + prefixLength);
             return builder;
         }
 
@@ -96,6 +98,7 @@ public class DozeVpnServiceTest {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), DozeVpnService.class).setAction(DozeVpnService.ACTION_VPN_START);
         Robolectric.buildService(DozeVpnService.class, start).create().startCommand(0, 1);
         assertEquals(Collections.singletonList("org.alpha"), EstablishingBuilder.disallowed);
+        assertEquals(Collections.singletonList("0.0.0.0/0"), EstablishingBuilder.routes);
         assertTrue(EstablishingBuilder.established.getFileDescriptor().valid());
 
         Intent stop = new Intent(RuntimeEnvironment.getApplication(), DozeVpnService.class).setAction(DozeVpnService.ACTION_VPN_STOP);
