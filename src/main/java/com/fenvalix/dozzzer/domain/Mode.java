@@ -21,15 +21,12 @@ public enum Mode {
 	private int menuRes;
 	private boolean wakeOnSignificantMovement;
 
-	/**
-	 * The colorRes argument is stored as menuRes and returned by getMenuRes().
-	 */
-	Mode(int number, int sleepMin, int wakeMin, int textRes, int colorRes, boolean wakeOnSignificantMovement) {
+	Mode(int number, int sleepMin, int wakeMin, int textRes, int menuRes, boolean wakeOnSignificantMovement) {
 		this.number = number;
 		this.sleepMin = sleepMin;
 		this.wakeMin = wakeMin;
 		this.textRes = textRes;
-		this.menuRes = colorRes;
+		this.menuRes = menuRes;
 		this.wakeOnSignificantMovement = wakeOnSignificantMovement;
 	}
 
