@@ -125,7 +125,7 @@ public class SettingsActivity extends AppCompatActivity implements Preference.On
                         } catch (Exception e) {
                             Logger.logSevere(e);
                         }
-                    } else if (Build.VERSION.SDK_INT > 16) {
+                    } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                         try {
                             Intent intent = new Intent();
                             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");

@@ -73,7 +73,7 @@ public class Settings {
     public boolean isUseVpn() {
         // False below API 14 and always true from API 21. Only on API 14 to 20 does the stored
         // flag, default false, decide.
-        return Build.VERSION.SDK_INT >= 14 && (getDefaultSharedPreferences(context).getBoolean(Settings.KEY_USE_VPN, false) || Build.VERSION.SDK_INT >= 21);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && (getDefaultSharedPreferences(context).getBoolean(Settings.KEY_USE_VPN, false) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
     }
 
     public void setUseVpn(boolean use) {

@@ -24,12 +24,12 @@ public class TourFragment extends AbstractPreviewFragment {
 		pages.add(new PreviewPage(r(c, R.string.t1_title), r(c, R.string.t1), R.color.t1, R.color.t1a, "t1.svg" , R.anim.slide_up_slow));
 		// This page appears only on API 22+ and the t4 page only on API 20+. Page count and
 		// positions therefore differ by device.
-		if (Build.VERSION.SDK_INT > 21) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 			pages.add(new PreviewPage(r(c, R.string.t5_title), r(c, R.string.t5), R.color.purple, R.color.t2, "t4.svg", R.anim.shake_right));
 		}
 		pages.add(new PreviewPage(r(c, R.string.t3_title), r(c, R.string.t3), R.color.red_dark, R.color.tint, "t3.svg", R.anim.rotate));
 		pages.add(new PreviewPage(r(c, R.string.t2_title), r(c, R.string.t2), R.color.t2, R.color.t2a, "t2.svg", R.anim.shake));
-		if (Build.VERSION.SDK_INT > 19) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 			pages.add(new PreviewPage(r(c, R.string.t4_title), r(c, R.string.t4), R.color.t0, R.color.tint_dark, "t5.svg", R.anim.scale_max));
 		}
 		return pages;
