@@ -185,9 +185,9 @@ public class MainActivity extends AppCompatActivity {
                             }
                             case R.id.menu_share: {
 
-                                final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-                                shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name_long));
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.share_text));
+                                final Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name_long));
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text));
                                 shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 shareIntent.setType("text/plain");
                                 startActivity(shareIntent);
@@ -208,12 +208,12 @@ public class MainActivity extends AppCompatActivity {
                             }
                             case R.id.menu_contact: {
 
-                                Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                Intent emailIntent = new Intent(Intent.ACTION_SEND);
                                 emailIntent.setType("message/rfc822");
-                                emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
+                                emailIntent.putExtra(Intent.EXTRA_EMAIL,
                                         new String[]{"contact@app.example"});
-                                emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name_long));
-                                emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
+                                emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name_long));
+                                emailIntent.putExtra(Intent.EXTRA_TEXT, "");
                                 startActivity(Intent.createChooser(emailIntent, getString(R.string.contact)));
                                 break;
                             }

@@ -179,11 +179,11 @@ public class DozeService extends Service {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .setSmallIcon(com.fenvalix.dozzzer.R.drawable.nicon)
-                .setContentTitle(getString(com.fenvalix.dozzzer.R.string.app_name_long))
+                .setSmallIcon(R.drawable.nicon)
+                .setContentTitle(getString(R.string.app_name_long))
                 .setContentIntent(pendingIntent)
                 .setShowWhen(false)
-                .setContentText(getString(com.fenvalix.dozzzer.R.string.notification))
+                .setContentText(getString(R.string.notification))
                 .setColor(getResources().getColor(R.color.tint))
                 .setPriority(Notification.PRIORITY_MIN);
         Notification notification = notificationBuilder.build();
